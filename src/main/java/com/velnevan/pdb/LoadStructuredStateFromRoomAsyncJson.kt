@@ -1,0 +1,7 @@
+package com.velnevan.pdb
+
+/**
+ * Unlike loadStructuredStateFromRoom, export exceptions reach the caller.
+ */
+internal suspend fun MainActivity.loadStructuredStateFromRoomAsyncJson(): String =
+    structuredStateRepository.exportToJsonString()

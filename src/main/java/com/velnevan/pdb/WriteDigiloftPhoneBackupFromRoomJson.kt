@@ -1,0 +1,5 @@
+package com.velnevan.pdb
+
+/** Room → payload para respaldo. */
+internal suspend fun MainActivity.writeDigiloftPhoneBackupFromRoomJson(): String =
+    structuredStateRepository.exportToJsonString()

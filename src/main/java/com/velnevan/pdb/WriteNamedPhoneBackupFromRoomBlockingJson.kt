@@ -1,0 +1,7 @@
+package com.velnevan.pdb
+
+/**
+ * Suspends like the other export helpers; export exceptions reach the caller.
+ */
+internal suspend fun MainActivity.writeNamedPhoneBackupFromRoomBlockingJson(): String =
+    structuredStateRepository.exportToJsonString()

@@ -1,0 +1,33 @@
+package com.velnevan.pdb.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface OlrRaceDao {
+    /**
+     * Results follow sort_order, the primary key, so list position maps to that key.
+     */
+    @Query("SELECT * FROM olr_race ORDER BY sort_order ASC")
+    suspend fun getAllOrdered(): List<OlrRaceEntity>
+
+    /**
+     * REPLACE overwrites any row with the same sort_order.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(items: List<OlrRaceEntity>)
+
+    @Query("DELETE FROM olr_race")
+    suspend fun deleteAll()
+
+    /**
+     * Trims trailing rows, such as when the list shrinks after rows are replaced by index.
+     */
+    @Query("DELETE FROM olr_race WHERE sort_order >= :fromSortOrder")
+    suspend fun deleteFromSortOrder(fromSortOrder: Int)
+
+    @Query("SELECT COUNT(*) FROM olr_race")
+    suspend fun count(): Int
+}

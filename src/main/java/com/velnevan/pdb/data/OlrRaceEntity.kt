@@ -1,0 +1,19 @@
+package com.velnevan.pdb.data
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * sort_order doubles as the primary key, so no two races can share a position.
+ */
+@Entity(tableName = "olr_race")
+data class OlrRaceEntity(
+    @PrimaryKey @ColumnInfo(name = "sort_order") val sortOrder: Int,
+    val olr: String = "",
+    @ColumnInfo(name = "raceNo") val raceNo: String = "",
+    val distance: String = "",
+    val date: String = "",
+    @ColumnInfo(name = "winningSpeed") val winningSpeed: String = "",
+    val entrants: String = ""
+)

@@ -1,0 +1,18 @@
+package com.velnevan.pdb.data
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+
+/**
+ * exportSchema is off, so no schema files are written for version 3.
+ */
+@Database(
+    entities = [PigeonEntity::class, OlrRaceEntity::class, BreedingLoftRow::class],
+    version = 3,
+    exportSchema = false
+)
+abstract class PdbDatabase : RoomDatabase() {
+    abstract fun pigeonDao(): PigeonDao
+    abstract fun olrRaceDao(): OlrRaceDao
+    abstract fun breedingLoftDao(): BreedingLoftDao
+}

@@ -1,0 +1,7 @@
+package com.velnevan.pdb
+
+/**
+ * Unlike saveStructuredStateToRoom, import exceptions propagate to the caller here.
+ */
+suspend fun MainActivity.finishRoomSaveImport(payload: String): Boolean =
+    structuredStateRepository.importFromJsonString(payload)

@@ -1,0 +1,7 @@
+package com.velnevan.pdb
+
+/**
+ * Exceptions from the export propagate; loadStructuredStateFromRoom is the catching variant.
+ */
+suspend fun MainActivity.loadStructuredStateJson(): String =
+    structuredStateRepository.exportToJsonString()

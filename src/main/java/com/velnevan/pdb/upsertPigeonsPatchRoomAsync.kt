@@ -1,0 +1,7 @@
+package com.velnevan.pdb
+
+/**
+ * Returns the repository result; exceptions propagate to the caller.
+ */
+suspend fun MainActivity.upsertPigeonsPatchRoomAsync(patchJson: String): Boolean =
+    structuredStateRepository.upsertPigeonsPatchFromJson(patchJson)
