@@ -10,7 +10,7 @@ interface BreedingLoftDao {
     /**
      * The table holds at most one row, always keyed by singletonId 1.
      */
-    @Query("SELECT * FROM breeding_loft WHERE singletonId = 1 LIMIT 1")
+    @Query("SELECT * FROM breeding_loft_singleton WHERE singletonId = 1 LIMIT 1")
     suspend fun getRow(): BreedingLoftRow?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -19,6 +19,6 @@ interface BreedingLoftDao {
     /**
      * Clears the single row; getRow then returns null.
      */
-    @Query("DELETE FROM breeding_loft")
+    @Query("DELETE FROM breeding_loft_singleton")
     suspend fun deleteAll()
 }

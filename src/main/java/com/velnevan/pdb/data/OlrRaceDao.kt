@@ -8,26 +8,26 @@ import androidx.room.Query
 @Dao
 interface OlrRaceDao {
     /**
-     * Results follow sort_order, the primary key, so list position maps to that key.
+     * Results follow sortOrder, the primary key, so list position maps to that key.
      */
-    @Query("SELECT * FROM olr_race ORDER BY sort_order ASC")
+    @Query("SELECT * FROM olr_races ORDER BY sortOrder ASC")
     suspend fun getAllOrdered(): List<OlrRaceEntity>
 
     /**
-     * REPLACE overwrites any row with the same sort_order.
+     * REPLACE overwrites any row with the same sortOrder.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(items: List<OlrRaceEntity>)
 
-    @Query("DELETE FROM olr_race")
+    @Query("DELETE FROM olr_races")
     suspend fun deleteAll()
 
     /**
      * Trims trailing rows, such as when the list shrinks after rows are replaced by index.
      */
-    @Query("DELETE FROM olr_race WHERE sort_order >= :fromSortOrder")
+    @Query("DELETE FROM olr_races WHERE sortOrder >= :fromSortOrder")
     suspend fun deleteFromSortOrder(fromSortOrder: Int)
 
-    @Query("SELECT COUNT(*) FROM olr_race")
+    @Query("SELECT COUNT(*) FROM olr_races")
     suspend fun count(): Int
 }

@@ -2,14 +2,15 @@ package com.velnevan.pdb.data
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * sort_order doubles as the primary key, so no two races can share a position.
+ * sortOrder doubles as the primary key, so no two races can share a position.
  */
-@Entity(tableName = "olr_race")
+@Entity(tableName = "olr_races", indices = [Index("sortOrder")])
 data class OlrRaceEntity(
-    @PrimaryKey @ColumnInfo(name = "sort_order") val sortOrder: Int,
+    @PrimaryKey val sortOrder: Int,
     val olr: String = "",
     @ColumnInfo(name = "raceNo") val raceNo: String = "",
     val distance: String = "",

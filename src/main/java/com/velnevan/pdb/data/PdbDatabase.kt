@@ -4,11 +4,11 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 
 /**
- * exportSchema is off, so no schema files are written for version 3.
+ * exportSchema is off, so no schema files are written for version 8.
  */
 @Database(
     entities = [PigeonEntity::class, OlrRaceEntity::class, BreedingLoftRow::class],
-    version = 3,
+    version = 8,
     exportSchema = false
 )
 abstract class PdbDatabase : RoomDatabase() {

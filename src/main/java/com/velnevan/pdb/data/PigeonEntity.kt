@@ -1,12 +1,16 @@
 package com.velnevan.pdb.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only pigeonId is required. Every other field defaults to an empty string, so an unset value
  * reads as "" and never as null. As a data class, equals and copy() cover every field, including
  * extraJson and syncMetaJson.
  */
+@Entity(tableName = "pigeons")
 data class PigeonEntity(
-    val pigeonId: String,
+    @PrimaryKey val pigeonId: String,
 
     val name: String = "",
     val sex: String = "",

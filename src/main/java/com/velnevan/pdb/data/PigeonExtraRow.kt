@@ -1,7 +1,7 @@
 package com.velnevan.pdb.data
 
 /**
- * Filled from the pigeonId and extraJson aliases in PigeonDao.getExtras.
+ * Filled from the pigeonId and extraJson columns in PigeonDao.getExtras.
  */
 data class PigeonExtraRow(
     val pigeonId: String,

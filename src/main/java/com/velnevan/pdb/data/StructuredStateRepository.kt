@@ -13,7 +13,7 @@ import org.json.JSONObject
 import java.io.File
 import java.util.Calendar
 
-class StructuredStateRepository(private val context: Context, private val db: PdbDatabase) {
+class StructuredStateRepository(private val context: Context, internal val db: PdbDatabase) {
     companion object {
         private const val LEGACY_STORAGE_KEY = "pdb_offline_v1"
         private const val KEY_MEDICATION_RECORDS = "medicationRecordsJson"
@@ -234,17 +234,7 @@ class StructuredStateRepository(private val context: Context, private val db: Pd
             // A patch never removes pigeons it does not mention. Deletes run after the inserts, so
             // an id that is both sent and listed in deleteIds ends up deleted.
             db.withTransaction {
-                if (pigeonRows.isNotEmpty()) {
-                    insertKeepingStored(pigeonRows)
-                }
-                if (deleteIds.isNotEmpty()) {
-                    db.pigeonDao().deleteByIds(deleteIds)
-                }
-                if (lofts != null) {
-                    db.breedingLoftDao().upsert(
-                        BreedingLoftRow(id = 1, payloadJson = lofts.toString())
-                    )
-                }
+                upsertPigeonsPatchFromJson(pigeonRows, deleteIds, lofts)
             }
             true
         } catch (error: Throwable) {
@@ -331,35 +321,10 @@ class StructuredStateRepository(private val context: Context, private val db: Pd
 
             // Room rolls this transaction back on any exception, and the catch below turns that
             // into false.
+            // An empty pigeons array with pigeons stored is refused without allowEmptyReplace. A
+            // missing breedingLoft in the payload replaces the stored one with the default loft.
             db.withTransaction {
-                db.pigeonDao().upsertAllPreservingPhotos(pigeonRows)
-                // An empty pigeons array clears the table only with allowEmptyReplace. Otherwise
-                // the stored pigeons are kept.
-                if (pigeonRows.isEmpty() && allowEmptyReplace) {
-                    db.pigeonDao().deleteAll()
-                } else if (pigeonRows.isNotEmpty()) {
-                    val count = db.pigeonDao().count()
-                    // Stored ids missing from the payload are pruned only when the table holds
-                    // more rows than the payload.
-                    if (count > pigeonRows.size) {
-                        val ids = db.pigeonDao().getAllPigeonIds().filterNot { it in pigeonRows.map { p -> p.pigeonId }.toSet() }
-                        if (ids.isNotEmpty()) db.pigeonDao().deleteByIds(ids)
-                    }
-                }
-                db.olrRaceDao().insertAll(olrRaceRows)
-                if (olrRaceRows.isEmpty()) {
-                    db.olrRaceDao().deleteAll()
-                } else {
-                    db.olrRaceDao().deleteFromSortOrder(olrRaceRows.size)
-                }
-                // A missing breedingLoft in the payload replaces the stored one with the default
-                // loft, not with nothing.
-                db.breedingLoftDao().upsert(
-                    BreedingLoftRow(
-                        id = 1,
-                        payloadJson = breedingLoftJson
-                    )
-                )
+                importFromJsonString(pigeonRows, allowEmptyReplace, olrRaceRows, breedingLoftJson)
             }
             // These prefs are written after the Room transaction and outside it. An absent array
             // clears the stored season info or medication records to [].
@@ -396,7 +361,7 @@ class StructuredStateRepository(private val context: Context, private val db: Pd
      * Ids are looked up at most 400 at a time, which keeps each IN list under the 999
      * bound-parameter limit of older SQLite builds.
      */
-    private suspend fun insertKeepingStored(pigeons: List<PigeonEntity>) {
+    internal suspend fun insertKeepingStored(pigeons: List<PigeonEntity>) {
         val dao = db.pigeonDao()
         for (chunk in pigeons.chunked(KEEP_LOOKUP_CHUNK)) {
             // Only rows that are missing a sync baseline or need photo preservation.
@@ -646,21 +611,7 @@ class StructuredStateRepository(private val context: Context, private val db: Pd
                 val winningsById = parseObjectMap(winRaw)
                 val dao = db.pigeonDao()
                 db.withTransaction {
-                    for ((id, meta) in syncMetaById) {
-                        dao.updateSyncMeta(id, meta.toString())
-                    }
-                    // Winnings are merged into extraJson, and keys already there are overwritten.
-                    // Ids with no stored pigeon are skipped.
-                    for ((id, w) in winningsById) {
-                        val existing = dao.getById(id) ?: continue
-                        val extras = if (existing.extraJson.isBlank()) JSONObject() else JSONObject(existing.extraJson)
-                        val keys = w.keys()
-                        while (keys.hasNext()) {
-                            val key = keys.next()
-                            extras.put(key, w.opt(key))
-                        }
-                        dao.updateExtraJson(id, extras.toString())
-                    }
+                    moveLegacyPigeonExtrasToRoom(dao, syncMetaById, winningsById)
                 }
                 // The legacy keys are removed only after the transaction succeeds. If it throws,
                 // the flag stays false and the move is retried on the next call.
@@ -698,7 +649,7 @@ class StructuredStateRepository(private val context: Context, private val db: Pd
      * For example ["", false] and [] count as defaults. A number is dropped only when it is a 0
      * raceResultsPushAt.
      */
-    private fun isDefaultExtraValue(key: String, v: Any?): Boolean = when {
+    internal fun isDefaultExtraValue(key: String, v: Any?): Boolean = when {
         v == null || v == JSONObject.NULL -> true
         v is String -> v.isEmpty()
         v is Boolean -> !v
@@ -712,7 +663,7 @@ class StructuredStateRepository(private val context: Context, private val db: Pd
      * Trims the value, folds each whitespace run to one space and uppercases it, so " gb 23  a1234
      * " becomes "GB 23 A1234".
      */
-    private fun ringId(raw: String?): String =
+    internal fun ringId(raw: String?): String =
         raw.orEmpty().trim().replace(WHITESPACE, " ").uppercase()
 
     /**
@@ -881,7 +832,7 @@ class StructuredStateRepository(private val context: Context, private val db: Pd
                 put("allowEmptyReplace", true)
             }
             // allowEmptyReplace is what lets the empty pigeons array delete every stored pigeon.
-            // Without it the import keeps them.
+            // Without it the import is refused.
             if (!importFromJsonString(payload.toString())) return false
             // Shared imports are reset to "[]" rather than removed, so readSharedPigeonImportsJson
             // returns "[]" afterwards.
