@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** MainActivity started as Android starts it, with the bridge taken from its WebView as the page reaches it. */
 class AppHarness(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
+    init { resetFileProviderPaths() }
     val controller: ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity get() = controller.get()
@@ -39,6 +40,27 @@ class AppHarness(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.
         return lastJs!!
     }
 
+    /** A content URI of the app's FileProvider for a cache file holding [text]. */
+    fun cacheUri(name: String, text: String): Uri {
+        val file = java.io.File(activity.cacheDir, name).apply { writeText(text) }
+        return androidx.core.content.FileProvider.getUriForFile(activity, "com.velnevan.pdb.fileprovider", file)
+    }
+
+    /** Answers the picker the app launched last, as the system would. */
+    fun answerPicker(resultCode: Int, data: Intent?): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, resultCode, data)
+        shadowOf(Looper.getMainLooper()).idle()
+        return started.intent
+    }
+
+    /** The value the native side passed to the page callback [callbackId]: a string's text, or the literal. */
+    fun callbackArg(callbackId: String): String {
+        val arg = Regex("(?:window\\['$callbackId'\\]|cb)\\((.*)\\);\\}catch", RegexOption.DOT_MATCHES_ALL)
+            .find(callbackScript(callbackId))!!.groupValues[1]
+        return if (arg.startsWith("\"")) org.json.JSONObject("{\"v\":$arg}").getString("v") else arg
+    }
+
     fun request(url: String): WebResourceRequest = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -51,4 +73,13 @@ class AppHarness(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.
     /** What the app serves the page for [url]. */
     fun fetch(url: String): String? =
         shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request(url))?.data?.readBytes()?.toString(Charsets.UTF_8)
+}
+
+/**
+ * FileProvider caches its cache-dir root in a static map, which outlives the per-test data dirs
+ * of Robolectric's shared sandbox; one app process has one cache dir.
+ */
+fun resetFileProviderPaths() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
 }

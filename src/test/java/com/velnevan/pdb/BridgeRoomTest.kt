@@ -53,9 +53,7 @@ class BridgeRoomTest {
     fun asyncLoadAnswersTheCallbackWithTheState() {
         bridge.saveStructuredStateToRoom(loft)
         bridge.loadStructuredStateFromRoomAsync("onLoft")
-        val js = app.callbackScript("onLoft")
-        val arg = JSONObject("{\"v\":" + js.substringAfter("window['onLoft'](").substringBefore(");}catch") + "}").getString("v")
-        assertEquals(listOf("BE 1", "BE 2"), ids(arg))
+        assertEquals(listOf("BE 1", "BE 2"), ids(app.callbackArg("onLoft")))
     }
 
     @Test
@@ -64,11 +62,11 @@ class BridgeRoomTest {
         bridge.appendStructuredStateRoomSaveChunk("k 1", loft.substring(0, 20))
         bridge.appendStructuredStateRoomSaveChunk("k 1", loft.substring(20))
         bridge.finishStructuredStateRoomSaveAsync("k 1", "saved")
-        assertTrue(app.callbackScript("saved").contains("window['saved'](true)"))
+        assertEquals("true", app.callbackArg("saved"))
         assertEquals(2, bridge.getRoomPigeonCount())
 
         bridge.saveStructuredStateToRoomAsync("""{"pigeons":[]}""", "refused")
-        assertTrue(app.callbackScript("refused").contains("window['refused'](false)"))
+        assertEquals("false", app.callbackArg("refused"))
         assertEquals(2, bridge.getRoomPigeonCount())
         assertFalse(bridge.saveStructuredStateToRoom("{broken"))
     }
@@ -77,7 +75,7 @@ class BridgeRoomTest {
     fun patchUpsertsListedPigeonsAndDeletesOthersOnRequest() {
         bridge.saveStructuredStateToRoom(loft)
         bridge.upsertPigeonsPatchToRoomAsync("""{"pigeons":[{"pigeonId":"be 3"}],"deleteIds":["be 2"]}""", "patched")
-        assertTrue(app.callbackScript("patched").contains("(true)"))
+        assertEquals("true", app.callbackArg("patched"))
         assertEquals(listOf("BE 1", "BE 3"), ids(bridge.loadStructuredStateFromRoom()).sorted())
     }
 
@@ -85,7 +83,7 @@ class BridgeRoomTest {
     fun olrRacesAreReplacedInOrder() {
         bridge.saveStructuredStateToRoom(loft)
         bridge.upsertOlrStateToRoomAsync("""{"olrRaces":[{"olr":"X"},{"olr":"Y"}],"olrSeasonInfo":[{"y":1}]}""", "olr")
-        assertTrue(app.callbackScript("olr").contains("(true)"))
+        assertEquals("true", app.callbackArg("olr"))
         val loaded = state(bridge.loadStructuredStateFromRoom())
         assertEquals("Y", loaded.getJSONArray("olrRaces").getJSONObject(1).getString("olr"))
         assertEquals(1, loaded.getJSONArray("olrSeasonInfo").getJSONObject(0).getInt("y"))
