@@ -54,6 +54,8 @@ class BridgeRoomTest {
         bridge.saveStructuredStateToRoom(loft)
         bridge.loadStructuredStateFromRoomAsync("onLoft")
         assertEquals(listOf("BE 1", "BE 2"), ids(app.callbackArg("onLoft")))
+        bridge.loadStructuredStateFromRoomAsync("x'];alert(1);//")
+        assertEquals(listOf("BE 1", "BE 2"), ids(app.callbackArg("pdbCb")))
     }
 
     @Test

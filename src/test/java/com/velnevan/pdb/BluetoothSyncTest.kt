@@ -1,0 +1,53 @@
+package com.velnevan.pdb
+
+import android.Manifest
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothManager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 26: the Bluetooth sync host, with Robolectric's Bluetooth shadows as the radio and the test as the PC. */
+@RunWith(RobolectricTestRunner::class)
+class BluetoothSyncTest {
+    private val app = AppHarness()
+
+    @Test
+    fun withoutBluetoothPermissionsTheHostAsksForThem() {
+        val r = JSONObject(app.bridge.bluetoothSyncHostStart("{}"))
+        assertEquals("grant_bluetooth_permissions_and_retry", r.getString("error"))
+        assertTrue(shadowOf(app.activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.BLUETOOTH_ADVERTISE))
+    }
+
+    @Test
+    fun hostListensAndHandsTheLoftFromThePcToThePage() {
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
+        val adapter = app.activity.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(false)
+        assertEquals("bluetooth_off", JSONObject(app.bridge.bluetoothSyncHostStart("{}")).getString("error"))
+        shadowOf(adapter).setEnabled(true)
+        assertEquals("listening", JSONObject(app.bridge.bluetoothSyncHostStart("{\"pigeons\":[]}")).getString("message"))
+
+        val host = MainActivity::class.java.getDeclaredField("bluetoothPdbSyncHost").apply { isAccessible = true }.get(app.activity)
+        val server = BluetoothPdbSyncHost::class.java.getDeclaredField("gattServer").apply { isAccessible = true }.get(host) as BluetoothGattServer
+        val write = server.getService(BluetoothPdbSyncHost.SERVICE_UUID).getCharacteristic(BluetoothPdbSyncHost.CHAR_WRITE_UUID)
+        val pc = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(server).notifyConnection(pc)
+        fun send(vararg bytes: Int, tail: ByteArray = ByteArray(0)) =
+            shadowOf(server).notifyOnCharacteristicWriteRequest(pc, 1, write, false, false, 0, bytes.map { it.toByte() }.toByteArray() + tail)
+
+        val json = """{"pigeons":[{"pigeonId":"PC 1"}]}"""
+        val gz = BluetoothPdbSyncHost.compressedUtf8(json)
+        val half = gz.size / 2
+        send(0x10, 0, 0, gz.size shr 8, gz.size and 0xff)
+        send(0x11, 0, 1, 0, 2, tail = gz.copyOfRange(half, gz.size))
+        send(0x11, 0, 0, 0, 2, tail = gz.copyOfRange(0, half))
+        send(0x12)
+        app.waitFor { app.lastJs?.contains("__pdbBluetoothInboundFromPc(" + JSONObject.quote(json)) == true }
+        app.bridge.bluetoothSyncHostStop()
+    }
+}
