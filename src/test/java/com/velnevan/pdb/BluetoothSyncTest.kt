@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Job 26: the Bluetooth sync host, with Robolectric's Bluetooth shadows as the radio and the test as the PC. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +25,8 @@ class BluetoothSyncTest {
     }
 
     @Test
-    fun hostListensAndHandsTheLoftFromThePcToThePage() {
+    @Config(shadows = [GattNotifications::class])
+    fun hostListensTradesTheLoftWithThePc() {
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
         val adapter = app.activity.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(false)
@@ -48,6 +50,14 @@ class BluetoothSyncTest {
         send(0x11, 0, 0, 0, 2, tail = gz.copyOfRange(0, half))
         send(0x12)
         app.waitFor { app.lastJs?.contains("__pdbBluetoothInboundFromPc(" + JSONObject.quote(json)) == true }
+
+        send(0x03)
+        app.waitFor { GattNotifications.sent.lastOrNull()?.contentEquals(byteArrayOf(0x12)) == true }
+        val (meta, chunk) = GattNotifications.sent
+        val snapshot = chunk.copyOfRange(5, chunk.size)
+        assertEquals(0x10, meta[0].toInt())
+        assertEquals(snapshot.size, meta[4].toInt() and 0xff)
+        assertEquals("{\"pigeons\":[]}", BluetoothPdbSyncHost.decompressToString(snapshot))
         app.bridge.bluetoothSyncHostStop()
     }
 }
