@@ -42,13 +42,15 @@ cat > "$ext/res/values/public.xml" <<'EOF'
   <public type="attr" name="lStar" id="0x01010647"/>
 </resources>
 EOF
-aapt package -f -x -M "$ext/AndroidManifest.xml" -S "$ext/res" -I "$framework" -F "$target/framework-ext.apk"
+# aapt warns, for each lookup, that the extension's attr lies past the framework's own entries.
+quiet() { "$@" 2>&1 | { grep -vE "beyond type entryCount|entry count inconsistent" || true; }; }
+quiet aapt package -f -x -M "$ext/AndroidManifest.xml" -S "$ext/res" -I "$framework" -F "$target/framework-ext.apk"
 
-aapt package -f -m --auto-add-overlay \
+quiet aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$root/src/main/assets" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I "$framework" -I "$target/framework-ext.apk" \
-  -J "$gen" -F "$target/resources.apk" 2>&1 | { grep -v "beyond type entryCount" || true; }
+  -J "$gen" -F "$target/resources.apk"
 
 # The build's view of src/main/java, as links: the older output of Room's processor stays out.
 rm -rf "$target/main-src" && cp -rs "$root/src/main/java" "$target/main-src"
