@@ -59,6 +59,25 @@ class BridgeRoomTest {
     }
 
     @Test
+    fun largeAsyncLoadReachesThePageInOrderedChunks() {
+        val long = "x".repeat(70_000)
+        bridge.saveStructuredStateToRoom("""{"pigeons":[{"pigeonId":"BE 1","personalComments":"$long"}]}""")
+        bridge.loadStructuredStateFromRoomAsync("big")
+        val shadow = org.robolectric.Shadows.shadowOf(app.webView)
+        app.waitFor { shadow.lastEvaluatedJavascript?.contains("__pdbRoomLoadChunk_big']=''") == true }
+        val parts = StringBuilder()
+        while (!shadow.lastEvaluatedJavascript.contains("window['big'](__v)")) {
+            Regex("\\+=(\".*?\");(?=window|\\})").findAll(shadow.lastEvaluatedJavascript).forEach {
+                parts.append(JSONObject("{\"v\":${it.groupValues[1]}}").getString("v"))
+            }
+            shadow.lastEvaluatedJavascriptCallback.onReceiveValue(null)
+            app.waitFor { true }
+        }
+        val p = state(parts.toString()).getJSONArray("pigeons").getJSONObject(0)
+        assertEquals(long, p.getString("personalComments"))
+    }
+
+    @Test
     fun chunkedAndAsyncSavesReportTheRealResult() {
         bridge.beginStructuredStateRoomSave("k 1")
         bridge.appendStructuredStateRoomSaveChunk("k 1", loft.substring(0, 20))

@@ -77,6 +77,9 @@ class ShareAndPrintTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(shadowOf(print).wasDestroyCalled())
         assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertTrue(app.bridge.exportPedigreePdf("Page.pdf"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("DIGI-LOFT — Page", PrintSpooler.jobs.last().label)
     }
 
     /** Robolectric has no native PdfDocument, so this stops where the first page would be drawn. */
