@@ -3824,7 +3824,7 @@ class MainActivity : AppCompatActivity() {
             val dhcpInfo = wifiManager?.dhcpInfo
             // WifiInfo reports 0 when there is no address, which is mapped to an empty string.
             val localIp = wifiInfo?.ipAddress?.let { if (it != 0) intToIpv4(it) else "" } ?: ""
-            val gateway = dhcpInfo?.let { if (it.gateway != 0) intToIpv4Network(it.gateway) else "" } ?: ""
+            val gateway = dhcpInfo?.let { if (it.gateway != 0) intToIpv4(it.gateway) else "" } ?: ""
             // Zero when DhcpInfo is unavailable; this value is passed on unchanged.
             val netmaskInt = dhcpInfo?.netmask ?: 0
 

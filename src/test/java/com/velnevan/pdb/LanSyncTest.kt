@@ -1,5 +1,6 @@
 package com.velnevan.pdb
 
+import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import lansync.LanSyncServer
 import org.json.JSONObject
@@ -43,11 +44,15 @@ class LanSyncTest {
     }
 
     @Test
-    fun noServerMeansNotFound() {
+    fun noServerMeansNotFoundAfterScanningTheSubnetLessLocalAndGateway() {
+        val wifi = app.activity.applicationContext.getSystemService(WifiManager::class.java)
+        // DhcpInfo holds addresses in the byte order of WifiInfo: 127.0.0.254.
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { gateway = (254 shl 24) or 127 })
         val r = JSONObject(app.bridge.discoverLanSyncServerOnWifi())
         assertFalse(r.getBoolean("ok"))
         assertEquals("not_found", r.getString("error"))
-        assertEquals(253, r.getInt("scanned"))
+        assertEquals("127.0.0.254", r.getString("gatewayIp"))
+        assertEquals(252, r.getInt("scanned"))
         assertEquals("unsupported_protocol", JSONObject(app.bridge.lanSyncHttp("ftp://127.0.0.9/x", "GET", null, null)).getString("error"))
     }
 }
