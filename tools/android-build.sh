@@ -8,7 +8,7 @@ target="$1"
 root="$(cd "$(dirname "$0")/.." && pwd)"
 framework=/usr/share/android-framework-res/framework-res.apk
 gen="$target/generated-sources/aapt"
-mkdir -p "$target/classes" "$gen" "$target/aar-res" "$target/test-classes/com/android/tools"
+mkdir -p "$target/classes" "$gen" "$target/test-classes/com/android/tools"
 
 res_args=(-S "$root/src/main/res" -S "$root/stubs/ucrop/res")
 packages=(com.yalantis.ucrop)
@@ -20,12 +20,10 @@ for file in "$target"/aar-files/*.aar; do
     [ -f "$jar" ] && (cd "$target/classes" && jar xf "$jar")
   done
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
-    rm -rf "$target/aar-res/$name"
-    cp -r "$aar/res" "$target/aar-res/$name"
-    # aapt reads no <id name="…"/> shorthand.
-    find "$target/aar-res/$name" -path '*/values*/*.xml' -exec \
+    # aapt reads no <id name="…"/> shorthand: rewritten in the unpacked copy.
+    find "$aar/res" -path '*/values*/*.xml' -exec \
       sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
-    res_args+=(-S "$target/aar-res/$name")
+    res_args+=(-S "${aar}res")
   fi
   pkg="$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)"
   [ -n "$pkg" ] && packages+=("$pkg")
