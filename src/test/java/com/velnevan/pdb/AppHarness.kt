@@ -40,11 +40,7 @@ class AppHarness(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.
         return lastJs!!
     }
 
-    /** A content URI of the app's FileProvider for a cache file holding [text]. */
-    fun cacheUri(name: String, text: String): Uri {
-        val file = java.io.File(activity.cacheDir, name).apply { writeText(text) }
-        return androidx.core.content.FileProvider.getUriForFile(activity, "com.velnevan.pdb.fileprovider", file)
-    }
+    fun cacheUri(name: String, text: String): Uri = cacheUri(activity, name, text.toByteArray())
 
     /** Answers the picker the app launched last, as the system would. */
     fun answerPicker(resultCode: Int, data: Intent?): Intent {
@@ -82,4 +78,10 @@ class AppHarness(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.
 fun resetFileProviderPaths() {
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         .get(null) as MutableMap<*, *>).clear()
+}
+
+/** A content URI of the app's FileProvider for a cache file holding [bytes]. */
+fun cacheUri(context: android.content.Context, name: String, bytes: ByteArray): Uri {
+    val file = java.io.File(context.cacheDir, name).apply { writeBytes(bytes) }
+    return androidx.core.content.FileProvider.getUriForFile(context, "com.velnevan.pdb.fileprovider", file)
 }

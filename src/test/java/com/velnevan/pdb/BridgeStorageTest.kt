@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.util.Base64
-import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,8 +58,8 @@ class BridgeStorageTest {
 
     @Test
     fun imageIsReadAsDataUrlUpTo8MiB() {
-        val png = File(ctx.cacheDir, "bird.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        val uri = FileProvider.getUriForFile(ctx, "com.velnevan.pdb.fileprovider", png).toString()
+        val uri = cacheUri(ctx, "bird.png", byteArrayOf(1, 2, 3)).toString()
+        val png = File(ctx.cacheDir, "bird.png")
         val expected = "data:image/png;base64," + Base64.encodeToString(byteArrayOf(1, 2, 3), Base64.NO_WRAP)
         assertEquals(expected, app.bridge.readContentUriAsDataUrl(uri))
         app.bridge.readContentUriAsDataUrlAsync(uri, "img")

@@ -21,11 +21,6 @@ import java.io.File
 class ShareImportTest {
     private val context = RuntimeEnvironment.getApplication().also { resetFileProviderPaths() }
 
-    private fun cacheUri(name: String, text: String): Uri {
-        val file = File(context.cacheDir, name).apply { writeText(text) }
-        return androidx.core.content.FileProvider.getUriForFile(context, "com.velnevan.pdb.fileprovider", file)
-    }
-
     /** Delivers [intent] as Android would: to the activity its manifest filters name. */
     private fun share(intent: Intent): Intent? {
         val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
@@ -39,7 +34,7 @@ class ShareImportTest {
     fun sharedBackupIsStagedAndHandedToThePage() {
         val backup = """{"pigeons":[{"pigeonId":"B 1"}],"olrRaces":[]}"""
         val main = share(Intent(Intent.ACTION_SEND).setType("application/json")
-            .putExtra(Intent.EXTRA_STREAM, cacheUri("loft.json", backup)))!!
+            .putExtra(Intent.EXTRA_STREAM, cacheUri(context, "loft.json", backup.toByteArray())))!!
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         val app = AppHarness(main)
         app.waitFor { app.lastJs?.contains("pdb-android-import-snippet") == true }
@@ -65,15 +60,14 @@ class ShareImportTest {
     @Test
     fun aFileThatIsNeitherIsRefusedWithItsToast() {
         assertNull(share(Intent(Intent.ACTION_SEND).setType("application/octet-stream")
-            .putExtra(Intent.EXTRA_STREAM, cacheUri("notes.bin", "hello"))))
+            .putExtra(Intent.EXTRA_STREAM, cacheUri(context, "notes.bin", "hello".toByteArray()))))
         assertEquals("Not a DIGI-LOFT backup or pigeon file.", ShadowToast.getTextOfLatestToast())
         assertFalse(File(context.cacheDir, "incoming-share/incoming.json").exists())
     }
 
     @Test
     fun anOversizedShareIsRefused() {
-        val big = File(context.cacheDir, "big.json").apply { writeBytes(ByteArray(48 * 1024 * 1024 + 10) { ' '.code.toByte() }) }
-        val uri = androidx.core.content.FileProvider.getUriForFile(context, "com.velnevan.pdb.fileprovider", big)
+        val uri = cacheUri(context, "big.json", ByteArray(48 * 1024 * 1024 + 10) { ' '.code.toByte() })
         assertNull(share(Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, uri)))
         assertTrue(ShadowToast.getTextOfLatestToast().contains("too large"))
     }
