@@ -503,7 +503,6 @@ class BluetoothPdbSyncHost(
             AdvertiseData.Builder().addServiceUuid(ParcelUuid(uuid)).setIncludeDeviceName(false).build(),
             AdvertiseData.Builder()
                 .setIncludeDeviceName(true)
-                .addServiceUuid(ParcelUuid(uuid))
                 .build(),
             cb,
         )

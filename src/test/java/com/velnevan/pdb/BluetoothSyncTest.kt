@@ -3,6 +3,7 @@ package com.velnevan.pdb
 import android.Manifest
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
+import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** Job 26: the Bluetooth sync host, with Robolectric's Bluetooth shadows as the radio and the test as the PC. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +34,10 @@ class BluetoothSyncTest {
         shadowOf(adapter).setEnabled(false)
         assertEquals("bluetooth_off", JSONObject(app.bridge.bluetoothSyncHostStart("{}")).getString("error"))
         shadowOf(adapter).setEnabled(true)
+        adapter.name = "Galaxy A54 5G"
         assertEquals("listening", JSONObject(app.bridge.bluetoothSyncHostStart("{\"pigeons\":[]}")).getString("message"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
 
         val host = MainActivity::class.java.getDeclaredField("bluetoothPdbSyncHost").apply { isAccessible = true }.get(app.activity)
         val server = BluetoothPdbSyncHost::class.java.getDeclaredField("gattServer").apply { isAccessible = true }.get(host) as BluetoothGattServer
