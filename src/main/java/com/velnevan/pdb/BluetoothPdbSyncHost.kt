@@ -77,10 +77,19 @@ class BluetoothPdbSyncHost(
             return bos.toByteArray()
         }
 
+        /** The JSON is inflated up to the size of a backup file that the app opens, no further. */
         @Throws(IOException::class)
         fun decompressToString(gzip: ByteArray): String {
             GZIPInputStream(ByteArrayInputStream(gzip)).use { input ->
-                return String(input.readBytes(), StandardCharsets.UTF_8)
+                val out = ByteArrayOutputStream()
+                val buf = ByteArray(64 * 1024)
+                var n = input.read(buf)
+                while (n >= 0) {
+                    out.write(buf, 0, n)
+                    if (out.size() > DigiloftShareIntent.MAX_OPEN_BYTES) throw IOException("inflated JSON too large")
+                    n = input.read(buf)
+                }
+                return String(out.toByteArray(), StandardCharsets.UTF_8)
             }
         }
 
@@ -253,8 +262,9 @@ class BluetoothPdbSyncHost(
         }
     }
 
+    /** A chunk's payload with its 5-byte header fits one notification of MTU - 3 bytes. */
     private fun getPayloadMax(): Int =
-        (negotiatedMtu - 3).coerceIn(100, MAX_PAYLOAD_MAX)
+        (negotiatedMtu - 3 - 5).coerceIn(1, MAX_PAYLOAD_MAX)
 
     private fun handleWritePayload(device: BluetoothDevice, data: ByteArray) {
         if (data.isEmpty()) return
@@ -441,7 +451,7 @@ class BluetoothPdbSyncHost(
                 CHAR_WRITE_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE or
                         BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED,
             )
             val notifyChar = BluetoothGattCharacteristic(
                 CHAR_NOTIFY_UUID,

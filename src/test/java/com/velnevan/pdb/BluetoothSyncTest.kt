@@ -1,6 +1,7 @@
 package com.velnevan.pdb
 
 import android.Manifest
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
 import android.os.Looper
@@ -42,6 +43,8 @@ class BluetoothSyncTest {
         val host = MainActivity::class.java.getDeclaredField("bluetoothPdbSyncHost").apply { isAccessible = true }.get(app.activity)
         val server = BluetoothPdbSyncHost::class.java.getDeclaredField("gattServer").apply { isAccessible = true }.get(host) as BluetoothGattServer
         val write = server.getService(BluetoothPdbSyncHost.SERVICE_UUID).getCharacteristic(BluetoothPdbSyncHost.CHAR_WRITE_UUID)
+        // Only a paired, encrypted link may write: Android refuses an unpaired peer's request.
+        assertEquals(BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED, write.permissions)
         val pc = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(server).notifyConnection(pc)
         fun send(vararg bytes: Int, tail: ByteArray = ByteArray(0)) =
@@ -58,10 +61,12 @@ class BluetoothSyncTest {
 
         send(0x03)
         app.waitFor { GattNotifications.sent.lastOrNull()?.contentEquals(byteArrayOf(0x12)) == true }
-        val (meta, chunk) = GattNotifications.sent
-        val snapshot = chunk.copyOfRange(5, chunk.size)
-        assertEquals(0x10, meta[0].toInt())
-        assertEquals(snapshot.size, meta[4].toInt() and 0xff)
+        val sent = GattNotifications.sent
+        // At the default MTU of 23 a notification carries 20 bytes, the 5-byte chunk header included.
+        assertTrue(sent.all { it.size <= 20 })
+        val snapshot = sent.subList(1, sent.size - 1).fold(ByteArray(0)) { all, chunk -> all + chunk.copyOfRange(5, chunk.size) }
+        assertEquals(0x10, sent[0][0].toInt())
+        assertEquals(snapshot.size, sent[0][4].toInt() and 0xff)
         assertEquals("{\"pigeons\":[]}", BluetoothPdbSyncHost.decompressToString(snapshot))
         app.bridge.bluetoothSyncHostStop()
     }
