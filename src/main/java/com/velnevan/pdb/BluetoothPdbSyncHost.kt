@@ -405,7 +405,7 @@ class BluetoothPdbSyncHost(
 
     @SuppressLint("MissingPermission")
     fun stop() {
-        mainHandler.removeCallbacks(sessionTimeoutRunnable)
+        mainHandler.removeCallbacksAndMessages(null)
         quitSendThread()
         stopAdvertisingOnly()
         try {
@@ -476,7 +476,7 @@ class BluetoothPdbSyncHost(
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mainHandler.postDelayed({
-                    if (advertiseCallback == null && outboundCompressed != null && gattServer != null) {
+                    if (advertiseCallback == null && connectedDevice == null && outboundCompressed != null && gattServer != null) {
                         Log.w(TAG, "fallback startAdvertising (onServiceAdded may be delayed)")
                         startAdvertising(adapter)
                     }
