@@ -256,7 +256,7 @@ class StructuredStateRepository(private val context: Context, internal val db: P
                     val o = olrRacesJson.optJSONObject(i) ?: continue
                     add(
                         OlrRaceEntity(
-                            sortOrder = i,
+                            sortOrder = size,
                             olr = o.optString("olr"),
                             raceNo = o.optString("raceNo"),
                             distance = o.optString("distance"),
@@ -302,8 +302,7 @@ class StructuredStateRepository(private val context: Context, internal val db: P
 
         val pigeonRows = pigeonsFromJson(pigeonsJson)
         val olrRaceRows =
-            (0 until olrRacesJson.length()).mapNotNull { i ->
-                val o = olrRacesJson.optJSONObject(i) ?: return@mapNotNull null
+            (0 until olrRacesJson.length()).mapNotNull { olrRacesJson.optJSONObject(it) }.mapIndexed { i, o ->
                 OlrRaceEntity(
                         sortOrder = i,
                         olr = o.optString("olr"),
