@@ -402,8 +402,10 @@ class MainActivity : AppCompatActivity() {
         // Cleared before writing, so a failed export does not leave the JSON held for a later one.
         pendingBackupJson = null
         if (uri == null || json == null) return@registerForActivityResult
+        // A null output stream becomes an exception so it counts as a failed export.
         val ok = try {
-            contentResolver.openOutputStream(uri)?.use { out ->
+            contentResolver.openOutputStream(uri).use { out ->
+                if (out == null) throw IllegalStateException("no stream")
                 OutputStreamWriter(out, Charsets.UTF_8).use { writer ->
                     writer.write(json)
                 }
