@@ -497,7 +497,6 @@ class BluetoothPdbSyncHost(
     private fun startAdvertising(adapter: BluetoothAdapter) {
         val adv = adapter.bluetoothLeAdvertiser ?: return
         advertiser = adv
-        val uuid = SERVICE_UUID
         val cb = object : AdvertiseCallback() {
             override fun onStartFailure(errorCode: Int) {
                 Log.e(TAG, "advertise fail $errorCode")
@@ -510,7 +509,7 @@ class BluetoothPdbSyncHost(
                 .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                 .setConnectable(true)
                 .build(),
-            AdvertiseData.Builder().addServiceUuid(ParcelUuid(uuid)).setIncludeDeviceName(false).build(),
+            AdvertiseData.Builder().addServiceUuid(ParcelUuid(SERVICE_UUID)).setIncludeDeviceName(false).build(),
             AdvertiseData.Builder()
                 .setIncludeDeviceName(true)
                 .build(),

@@ -130,10 +130,6 @@ internal object DigiloftShareIntent {
       )
     }
     // Inline snippet extras are not staged to a file.
-    val smallText = intent.getStringExtra(EXTRA_SNIPPET)?.trim().orEmpty()
-    if (smallText.isNotBlank()) {
-      smallText.length
-    }
     return null
   }
 
@@ -225,9 +221,9 @@ internal object DigiloftShareIntent {
     val host = data.host?.trim().orEmpty().lowercase(Locale.US)
     val path = data.path?.trim().orEmpty().lowercase(Locale.US)
     val isDigiloftApp = scheme == "digiloft" && host == "import"
-    val isIntentYarn = scheme == "intent" && host == "import"
+    val isIntentImport = scheme == "intent" && host == "import"
     val isWebImport = scheme == "https" && host == "digiloft.app" && path.startsWith("/import")
-    if (!isDigiloftApp && !isIntentYarn && !isWebImport) return null
+    if (!isDigiloftApp && !isIntentImport && !isWebImport) return null
     val snippet = data.getQueryParameter("snippet")?.trim().orEmpty()
     return snippet.takeIf { it.isNotBlank() }
   }

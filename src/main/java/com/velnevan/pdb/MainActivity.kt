@@ -609,11 +609,11 @@ class MainActivity : AppCompatActivity() {
   private fun crashLogsDir(): File = File(filesDir, "crash-logs")
 
   private fun hideNativeSplash() {
-    nativeSplash?.visibility = View.GONE
+    nativeSplash.visibility = View.GONE
   }
 
   private fun showNativeSplash() {
-    nativeSplash?.visibility = View.VISIBLE
+    nativeSplash.visibility = View.VISIBLE
   }
 
   private fun installBenzingPagePickScript(target: WebView) {
@@ -1234,7 +1234,7 @@ class MainActivity : AppCompatActivity() {
       // Capture and crop reuse fixed cache file names, so the stale file is removed before a new
       // Uri is handed out.
       deleteCaptureCacheFile()
-      val file = File(cacheDir, "pdb_camera_capture.jpg")
+      val file = File(cacheDir, CAPTURE_CACHE_FILE_NAME)
       FileProvider.getUriForFile(this, packageName + ".fileprovider", file)
     } catch (_: Exception) {
       null
@@ -1244,7 +1244,7 @@ class MainActivity : AppCompatActivity() {
   private fun createCropOutputUri(): Uri? {
     return try {
       deleteCropCacheFile()
-      val file = File(cacheDir, "pdb_ucrop_out.jpg")
+      val file = File(cacheDir, CROP_CACHE_FILE_NAME)
       FileProvider.getUriForFile(this, packageName + ".fileprovider", file)
     } catch (_: Exception) {
       null
@@ -1253,13 +1253,13 @@ class MainActivity : AppCompatActivity() {
 
   private fun deleteCaptureCacheFile() {
     try {
-      File(cacheDir, "pdb_camera_capture.jpg").delete()
+      File(cacheDir, CAPTURE_CACHE_FILE_NAME).delete()
     } catch (_: Exception) {}
   }
 
   private fun deleteCropCacheFile() {
     try {
-      File(cacheDir, "pdb_ucrop_out.jpg").delete()
+      File(cacheDir, CROP_CACHE_FILE_NAME).delete()
     } catch (_: Exception) {}
   }
 
@@ -1735,10 +1735,9 @@ class MainActivity : AppCompatActivity() {
 
     /** Nutí JS uložit rozpracovaný stav okamžitě při přechodu do pozadí. */
     private fun triggerJsFlush() {
-        // There is nothing to flush before the WebView exists or after destruction.
-        val wv = webView ?: return
+        // There is nothing to flush after destruction.
         if (activityDestroyed) return
-        wv.evaluateJavascript("""
+        webView.evaluateJavascript("""
             try {
                 if (typeof window.flushPendingSaveState === 'function') {
                     window.flushPendingSaveState();
@@ -1807,7 +1806,7 @@ class MainActivity : AppCompatActivity() {
         pdbDiscoveryExecutor.shutdown()
         pdbPhotoExecutor.shutdown()
         // The main WebView is destroyed before super.onDestroy.
-        webView?.destroy()
+        webView.destroy()
         super.onDestroy()
     }
 
@@ -2543,7 +2542,7 @@ class MainActivity : AppCompatActivity() {
             if (raw.isEmpty()) return Triple("", "", "photo")
             val shortNum = Regex("^(.+?)([\\s_.\\-]+|(?<=[0-9)\\]]))([PEW])$", RegexOption.IGNORE_CASE).matchEntire(raw)
             if (shortNum != null) {
-                var pigeon = shortNum.groupValues.getOrNull(1)?.trim().orEmpty().trimEnd(*charArrayOf(' ', '_', '-', '.'))
+                var pigeon = shortNum.groupValues.getOrNull(1)?.trim().orEmpty().trimEnd(' ', '_', '-', '.')
                 val inner = Regex("^[(\\[](.+)[)\\]]$").matchEntire(pigeon)
                 if (inner != null) {
                     val core = inner.groupValues.getOrNull(1)?.trim().orEmpty()
@@ -2644,7 +2643,7 @@ class MainActivity : AppCompatActivity() {
                                 "try{window.__pdbBridgeChunks=window.__pdbBridgeChunks||{};" +
                                     "window.__pdbBridgeChunks['${chunkKey}']='';}catch(e){console.error(e);}",
                                 {
-                                    dispatchRoomLoadChunksToWebView(json, chunkKey, cb, 65536, 0)
+                                    dispatchRoomLoadChunksToWebView(json, chunkKey, cb, ROOM_LOAD_CHUNK_CHARS, 0)
                                 },
                             )
                         }
@@ -2666,7 +2665,7 @@ class MainActivity : AppCompatActivity() {
         private fun sanitizePhotoTreeRelPath(fileName: String): Pair<String?, String>? {
             val normalized = fileName.trim().replace('\\', '/')
             if (normalized.isBlank()) return null
-            val segments = normalized.split(*charArrayOf('/')).filter { it.isNotBlank() }
+            val segments = normalized.split('/').filter { it.isNotBlank() }
             val sub: String? = when (segments.size) {
                 2 -> {
                     val folder = segments[0].trim().uppercase(Locale.US)
@@ -2687,8 +2686,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         private fun sanitizePhotoTreeFileName(fileName: String): String? {
-            val pair = sanitizePhotoTreeRelPath(fileName) ?: return null
-            val (sub, leaf) = pair
+            val (sub, leaf) = sanitizePhotoTreeRelPath(fileName) ?: return null
             return if (sub.isNullOrBlank()) leaf else "$sub/$leaf"
         }
 
@@ -2704,19 +2702,17 @@ class MainActivity : AppCompatActivity() {
         }
 
         private fun photoTreeDir(root: DocumentFile, sub: String?): DocumentFile? {
-            val target = if (sub.isNullOrBlank()) root else {
+            return if (sub.isNullOrBlank()) root else {
                 root.listFiles().firstOrNull {
                     it.isDirectory && it.name.equals(sub, ignoreCase = true)
                 } ?: root.createDirectory(sub)
             }
-            return target
         }
 
         private fun writePhotoFolderTreeBytes(treeUriString: String, relName: String, bytes: ByteArray): Boolean {
             if (bytes.isEmpty() || bytes.size > 40 * 1024 * 1024) return false
             return try {
-                val pair = sanitizePhotoTreeRelPath(relName) ?: return false
-                val (sub, safe) = pair
+                val (sub, safe) = sanitizePhotoTreeRelPath(relName) ?: return false
                 val treeUri = Uri.parse(treeUriString.trim())
                 val root = DocumentFile.fromTreeUri(this@MainActivity, treeUri) ?: return false
                 if (!root.canWrite()) {
@@ -2859,9 +2855,8 @@ class MainActivity : AppCompatActivity() {
         fun readContentUriAsDataUrlAsync(contentUriString: String?, callbackId: String) {
             // The id is put inside a JavaScript string below, so only the sanitized form is used.
             val safeId = sanitizeBridgeCallbackId(callbackId)
-            val uri = contentUriString
             val runner = Runnable {
-                val url = readContentUriAsDataUrlBlocking(uri)
+                val url = readContentUriAsDataUrlBlocking(contentUriString)
                 runOnUiThread {
                     // quote() makes a JSON string literal that is also valid JavaScript, so quotes
                     // and newlines in the data URL cannot break the injected script.
@@ -3302,10 +3297,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         private fun reportUpdateFinished(success: Boolean, message: String) {
-            val s = success
             val safe = message.replace("\\", "\\\\").replace("'", "\\'")
             val js =
-                "try{window.pdbUpdateDownloadFinished&&window.pdbUpdateDownloadFinished($s,'$safe')}catch(e){}"
+                "try{window.pdbUpdateDownloadFinished&&window.pdbUpdateDownloadFinished($success,'$safe')}catch(e){}"
             runOnUiThread {
                 try {
                     webView.evaluateJavascript(js, null)
@@ -3835,10 +3829,8 @@ class MainActivity : AppCompatActivity() {
 
         private fun performLanDiscoveryOnCurrentThread(): String {
             return try {
-                val (local, gw, netmaskInt) = resolveLocalNetworkInfo()
+                val (local, resolvedGw, resolvedNetmask) = resolveLocalNetworkInfo()
                 var resolvedLocal = local
-                val resolvedGw = gw
-                val resolvedNetmask = netmaskInt
 
                 // Third source for the local address, after LinkProperties and WifiManager.
                 if (resolvedLocal.isBlank()) {

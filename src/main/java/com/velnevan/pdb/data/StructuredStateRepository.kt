@@ -630,7 +630,7 @@ class StructuredStateRepository(private val context: Context, internal val db: P
      */
     private fun extraJsonFrom(o: JSONObject): String {
         val keys = o.keys()
-        var object_: JSONObject? = null
+        var extras: JSONObject? = null
         while (keys.hasNext()) {
             val k = keys.next()
             if (k.startsWith("_")) continue
@@ -638,9 +638,9 @@ class StructuredStateRepository(private val context: Context, internal val db: P
             if (RACE_FIELD_KEY.matches(k)) continue
             val value = o.opt(k)
             if (isDefaultExtraValue(k, value)) continue
-            (object_ ?: JSONObject().also { object_ = it }).put(k, value)
+            (extras ?: JSONObject().also { extras = it }).put(k, value)
         }
-        return object_?.toString() ?: ""
+        return extras?.toString() ?: ""
     }
 
     /**
