@@ -432,12 +432,12 @@ class MainActivity : AppCompatActivity() {
         @Volatile
         var webViewRendererGoneSessionCount = 0
 
-        /** مفتاح تخزين عدّ التجربة في الواجهة */
+        /** Storage key of the page's free-trial count. */
         private const val FREE_TRIAL_STORAGE_KEY = "pdb_free_trial_v1"
         private const val TRIAL_ANCHOR_STORAGE_KEY = "pdb_free_trial_anchor_v1"
         private const val MAX_CRASH_LOG_FILES = 10
 
-        /** سكربت التقاط الصف في صفحات oneloftrace.live (Android WebView) */
+        /** Row-pick script for oneloftrace.live pages (Android WebView). */
         private const val BENZING_PICK_USER_SCRIPT = """(function () {
   function boot() {
     if (window.__pdbBenzingPick) return;
@@ -1719,7 +1719,7 @@ class MainActivity : AppCompatActivity() {
     finish()
   }
 
-    // ── Lifecycle — flushnout stav při přechodu do pozadí ─────────────────────
+    // ── Lifecycle — flush the state when going to the background ─────────────
 
     override fun onPause() {
         super.onPause()
@@ -1733,7 +1733,7 @@ class MainActivity : AppCompatActivity() {
         triggerJsFlush()
     }
 
-    /** Nutí JS uložit rozpracovaný stav okamžitě při přechodu do pozadí. */
+    /** Makes the page save its unsaved state at once when the app goes to the background. */
     private fun triggerJsFlush() {
         // There is nothing to flush after destruction.
         if (activityDestroyed) return
@@ -1792,7 +1792,7 @@ class MainActivity : AppCompatActivity() {
         bluetoothPdbSyncHost?.stop()
         bluetoothPdbSyncHost = null
         destroyPedigreePrintWebView()
-        // Bezpečné ukončení file picker callbacks
+        // Safely end the file picker callbacks
         pendingAfterCropCallback?.onReceiveValue(null)
         pendingAfterCropCallback = null
         filePathCallback?.onReceiveValue(null)
@@ -1818,8 +1818,8 @@ class MainActivity : AppCompatActivity() {
         private var lastReportedUpdateLabel = ""
 
         /**
-         * Stabilní ID zařízení (`'and:'` + ANDROID_ID).
-         * Chybějící, krátké nebo známé nespolehlivé ID = prázdný řetězec.
+         * Stable device id (`'and:'` + ANDROID_ID).
+         * A missing, short or known unreliable id gives an empty string.
          */
         @JavascriptInterface
         fun getAndroidDeviceId(): String {
@@ -1830,7 +1830,7 @@ class MainActivity : AppCompatActivity() {
                 when {
                     // An ID shorter than 8 characters is treated as absent.
                     ssaid.length < 8 -> ""
-                    ssaid == "9774d56d682e549c" -> "" // známá nespolehlivá hodnota ANDROID_ID
+                    ssaid == "9774d56d682e549c" -> "" // known unreliable ANDROID_ID value
                     else -> "and:$ssaid"
                 }
             } catch (_: Exception) {
@@ -1970,11 +1970,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         /**
-         * Otevře systémový dialog (Storage Access Framework) pro výběr souboru
-         * k hledání v komentářích.
+         * Opens the system (Storage Access Framework) dialog to pick a file for
+         * the comment search.
          *
-         * @param callbackId id callbacku, který dostane výsledek.
-         * @param kind "pdf" vybírá PDF, jinak se nabízí tabulky Excel.
+         * @param callbackId id of the callback that receives the result.
+         * @param kind "pdf" picks a PDF; otherwise Excel spreadsheets are offered.
          */
         @JavascriptInterface
         fun pickCommentSearchFile(callbackId: String?, kind: String?) {
@@ -1993,7 +1993,7 @@ class MainActivity : AppCompatActivity() {
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                         if (!wantPdf) {
-                            // MIME filtr jen pro Excel.
+                            // MIME filter for Excel only.
                             putExtra(
                                 Intent.EXTRA_MIME_TYPES,
                                 arrayOf(
@@ -2008,15 +2008,15 @@ class MainActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     android.util.Log.e("PDB", "pickCommentSearchFile", e)
                     pendingCommentSearchCallback = null
-                    // Při chybě odešleme callback s prázdným snippetem.
+                    // On failure the callback gets an empty snippet.
                     dispatchDigiloftPickCallback(cb, "")
                 }
             }
         }
 
         /**
-         * Připraví URI souboru pro hledání v komentářích. Přijme jen URI, které už je
-         * připravené, nebo ke kterému má aplikace trvalé oprávnění ke čtení.
+         * Stages a file URI for the comment search. Only a URI that is already staged,
+         * or one the app holds a persisted read permission for, is accepted.
          */
         @JavascriptInterface
         fun stageCommentSearchUri(raw: String?): Boolean {
@@ -2027,7 +2027,7 @@ class MainActivity : AppCompatActivity() {
             } catch (_: Exception) {
                 return false
             }
-            // Již připravené URI; jinak musí mít trvalé oprávnění ke čtení.
+            // An already staged URI; otherwise it needs a persisted read permission.
             if (uri == pendingCommentSearchUri) return true
             return try {
                 val persisted = contentResolver.persistedUriPermissions
@@ -2044,7 +2044,7 @@ class MainActivity : AppCompatActivity() {
 
         /**
          * JSON { kind: "snippet"|"backup", size: Number, url: String, tooLarge: bool, pending: bool }
-         * popisující čekající sdílený obsah; při chybě "{}".
+         * describing the pending shared content; "{}" on failure.
          */
         @JavascriptInterface
         fun takePendingShareMeta(): String {
@@ -2066,15 +2066,15 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        /** Zruší čekající sdílený obsah. */
+        /** Clears the pending shared content. */
         @JavascriptInterface
         fun clearPendingShareFile() {
             clearPendingIncomingShare()
         }
 
         /**
-         * Vrátí a spotřebuje čekající sdílený text; soubor typu "snippet" do 256 kB
-         * přečte z disku.
+         * Returns and consumes the pending shared text; a "snippet" file of up to 256 kB
+         * is read from disk.
          */
         @JavascriptInterface
         fun takePendingShareSnippet(): String {
@@ -2093,7 +2093,7 @@ class MainActivity : AppCompatActivity() {
             return ""
         }
 
-        /** Načte strukturovaný stav (JSON) z databáze Room. */
+        /** Loads the structured state (JSON) from the Room database. */
         @JavascriptInterface
         fun loadStructuredStateFromRoom(): String {
             // This blocks the calling JavaScript bridge thread until the Room call returns.
@@ -2102,7 +2102,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        /** Uloží strukturovaný stav (JSON) do databáze Room. */
+        /** Saves the structured state (JSON) to the Room database. */
         @JavascriptInterface
         fun saveStructuredStateToRoom(json: String): Boolean {
             return runBlocking(Dispatchers.IO) {
@@ -2110,7 +2110,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        /** Spustí čtení z Room na pozadí (pdbIoExecutor); JS pak výsledek čte po částech. */
+        /** Starts a background Room read (pdbIoExecutor); the page then reads the result in chunks. */
         @JavascriptInterface
         fun beginRoomStartupLoad() {
             // Both the flag and the payload are reset before the task is queued, so a stale result
@@ -2160,7 +2160,7 @@ class MainActivity : AppCompatActivity() {
             roomStartupReady = false
         }
 
-        /** Vrátí počet holubů uložených v Room. */
+        /** Returns the number of pigeons stored in Room. */
         @JavascriptInterface
         fun getRoomPigeonCount(): Int {
             return runBlocking(Dispatchers.IO) {
@@ -2168,14 +2168,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // ── Room – fotky jednotlivých holubů ────
+        // ── Room – photos of single pigeons ────
 
         /**
-         * Spustí načítání textu fotografie konkrétního holuba z Room na pozadí
-         * (pdbPhotoExecutor). Stav čtení vrací [pigeonPhotoReadLength].
+         * Starts loading the photo text of one pigeon from Room in the background
+         * (pdbPhotoExecutor). [pigeonPhotoReadLength] reports the state of the read.
          *
-         * @param pigeonId id holuba
-         * @param slot     slot fotografie, výchozí "photo"
+         * @param pigeonId pigeon id
+         * @param slot     photo slot, "photo" by default
          */
         @JavascriptInterface
         fun beginPigeonPhotoRead(pigeonId: String?, slot: String?) {
@@ -2198,7 +2198,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        /** @return délka načteného textu, -1 pokud čtení ještě neskončilo. */
+        /** @return length of the loaded text, -1 while the read has not finished. */
         @JavascriptInterface
         fun pigeonPhotoReadLength(): Int {
             // -1 means the read is still running. 0 means it finished with empty text or failed.

@@ -1,5 +1,5 @@
 package com.velnevan.pdb
 
-/** Room → payload para respaldo. */
+/** Room → backup payload. */
 internal suspend fun MainActivity.writeDigiloftPhoneBackupFromRoomJson(): String =
     structuredStateRepository.exportToJsonString()
