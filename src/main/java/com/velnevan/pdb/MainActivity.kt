@@ -2540,15 +2540,15 @@ class MainActivity : AppCompatActivity() {
         private fun parsePhotoFolderStem(stem: String, subfolder: String = ""): Triple<String, String, String> {
             val raw = stem.trim()
             if (raw.isEmpty()) return Triple("", "", "photo")
-            val shortNum = Regex("^(.+?)([\\s_.\\-]+|(?<=[0-9)\\]]))([PEW])$", RegexOption.IGNORE_CASE).matchEntire(raw)
-            if (shortNum != null) {
-                var pigeon = shortNum.groupValues.getOrNull(1)?.trim().orEmpty().trimEnd(' ', '_', '-', '.')
+            val kindMatch = Regex("^(.+?)([\\s_.\\-]+|(?<=[0-9)\\]]))([PEW])$", RegexOption.IGNORE_CASE).matchEntire(raw)
+            if (kindMatch != null) {
+                var pigeon = kindMatch.groupValues.getOrNull(1)?.trim().orEmpty().trimEnd(' ', '_', '-', '.')
                 val inner = Regex("^[(\\[](.+)[)\\]]$").matchEntire(pigeon)
                 if (inner != null) {
                     val core = inner.groupValues.getOrNull(1)?.trim().orEmpty()
                     if (core.isNotBlank()) pigeon = core
                 }
-                val kind = shortNum.groupValues.getOrNull(3)?.uppercase(Locale.US).orEmpty()
+                val kind = kindMatch.groupValues.getOrNull(3)?.uppercase(Locale.US).orEmpty()
                 if (pigeon.isNotBlank() && kind.isNotBlank()) {
                     return Triple(pigeon, kind, photoKeyForKind(kind, subfolder))
                 }
